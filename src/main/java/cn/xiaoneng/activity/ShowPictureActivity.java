@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.xiaoneng.image.ImageShow;
-import cn.xiaoneng.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import cn.xiaoneng.uiutils.XNUIUtils;
 
 import com.xiaoneng.xnchatui.R;
@@ -88,7 +88,7 @@ public class ShowPictureActivity extends Activity {
 				@Override
 				public void onClick(View v){
 					try {
-						saveFile(iv_bigpicture.getDrawingCache(),extension);
+						saveFile((extension.equals("gif") ? wv_biggif : iv_bigpicture).getDrawingCache(),extension);
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(R.string.xn_tt_savepicture_success),
 								Toast.LENGTH_SHORT).show();
