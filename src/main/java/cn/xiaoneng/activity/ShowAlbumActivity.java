@@ -80,9 +80,9 @@ public class ShowAlbumActivity extends Activity {
 					if (cursor != null) {
 						cursor.moveToFirst();
 						// Every returned column is scanned, and the last value starting with "/"
-						// is kept as the absolute file path.
-						for (int i = 0; i < cursor.getColumnCount(); i++) {
-							if (cursor.getString(i).startsWith("/"))
+						// is kept as the absolute file path. An empty cursor or a null value gives none.
+						for (int i = 0; cursor.getCount() > 0 && i < cursor.getColumnCount(); i++) {
+							if (cursor.getString(i) != null && cursor.getString(i).startsWith("/"))
 								imgPath = cursor.getString(i);
 						}
 						// The literal text "null" is treated the same as a missing path.

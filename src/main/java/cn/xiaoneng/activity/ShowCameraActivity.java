@@ -244,8 +244,8 @@ public class ShowCameraActivity extends Activity {
 			XNChatSDK.getInstance().sendPictureMessage(chatmessage); 
 			
 		} catch (Exception e) {
-			// Failures here are only printed. The caller still finishes without showing a tip.
 			e.printStackTrace();
+			showGetPhotofailedTips(R.string.xn_toast_sendfail);
 		}
 	}
 	

@@ -244,9 +244,9 @@ public class ShowPictureActivity extends Activity {
     	try{
     	String dir = (String) XNUIUtils.getXNSDKconfigsFromSP().get(
 				"xn_pic_user_manage_dir");
-		// Produces a name such as <millis>user.gif, built from the current time and the extension
-		// passed in.
-		String filename = System.currentTimeMillis() + "user" + "."+extension;
+		// Produces a name such as <millis>user.jpg, built from the current time. The picture is
+		// always written as JPEG, whatever its type.
+		String filename = System.currentTimeMillis() + "user" + ".jpg";
 			
 		File dirFile = new File(dir);
 		if(!dirFile.exists()){
@@ -259,12 +259,16 @@ public class ShowPictureActivity extends Activity {
 	    }
 	    
 	    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-	    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
-	        bos.flush();
+	    try {
+	        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+	            bos.flush();
+	        }
+	    } finally {
 	        bos.close();
 	    }
     	}catch(Exception e){
-    		e.printStackTrace();
+    		// The caller prints the failure and shows no success toast.
+    		throw new IOException(e);
     	}
     }
 }

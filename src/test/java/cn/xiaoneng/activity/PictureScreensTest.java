@@ -247,6 +247,10 @@ public class PictureScreensTest {
 		File[] saved = picDir.listFiles((dir, name) -> name.matches("\\d+user\\.jpg"));
 		assertEquals(1, saved.length);
 		assertEquals(Math.max(image.getWidth(), image.getHeight()), longerSide(saved[0].getPath()));
+
+		// Robolectric's WebView draws nothing, so a GIF's save fails and must not toast success.
+		view("unknown", new File(picDir, "e.gif").getPath()).findViewById(R.id.tv_stolocal).performClick();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	private ShowPictureActivity view(String source, String local) {
