@@ -42,7 +42,7 @@ public class ShowPictureActivity extends Activity {
 	private LinearLayout ll_Bottom;
 	
 	private PhotoViewAttacher pva;  
-	private String sourceurl, extension, localdir;
+	private String sourceurl, extension, localpath;
 	private long start = 0L, end = 0L;
 
 	@Override
@@ -50,23 +50,23 @@ public class ShowPictureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.xn_activity_myimage_dialog);
 		
-		ll_Bottom = (LinearLayout) findViewById(R.id.ll_pic_bottom);
-		wv_biggif = (WebView) findViewById(R.id.wv_biggif);
-		iv_bigpicture = (ImageView) findViewById(R.id.show_image_item);
+		ll_Bottom = findViewById(R.id.ll_pic_bottom);
+		wv_biggif = findViewById(R.id.wv_biggif);
+		iv_bigpicture = findViewById(R.id.show_image_item);
 		iv_bigpicture.setDrawingCacheEnabled(true);
-		tv_Pic_back = (TextView) findViewById(R.id.tv_pic_back);
-		tv_Stolocal = (TextView) findViewById(R.id.tv_stolocal);
+		tv_Pic_back = findViewById(R.id.tv_pic_back);
+		tv_Stolocal = findViewById(R.id.tv_stolocal);
 		
 		Intent intent = getIntent();
 		// "picturesource" must be present, because equals is called on it below. "picturetype"
 		// must be present unless the source ends in "gif".
 		sourceurl = intent.getStringExtra("picturesource");
 		extension = intent.getStringExtra("picturetype");
-		localdir = intent.getStringExtra("picturelocal");
+		localpath = intent.getStringExtra("picturelocal");
 		
 		// "unknown" means there is no remote source, so the local path is used for both.
 		if(sourceurl.equals("unknown")){
-			sourceurl = localdir;
+			sourceurl = localpath;
 		}
 		
 		// A source ending in "gif" overrides whatever type was passed.
@@ -88,7 +88,7 @@ public class ShowPictureActivity extends Activity {
 				@Override
 				public void onClick(View v){
 					try {
-						saveFile((extension.equals("gif") ? wv_biggif : iv_bigpicture).getDrawingCache(),extension);
+						saveFile((extension.equals("gif") ? wv_biggif : iv_bigpicture).getDrawingCache());
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(R.string.xn_tt_savepicture_success),
 								Toast.LENGTH_SHORT).show();
@@ -131,7 +131,7 @@ public class ShowPictureActivity extends Activity {
 				        pva.setOnLongClickListener(new View.OnLongClickListener() {
 							
 							@Override
-							public boolean onLongClick(View arg0) {
+							public boolean onLongClick(View v) {
 								
 								ll_Bottom.setVisibility(View.VISIBLE);
 								// Returning false does not consume the long press.
@@ -152,7 +152,7 @@ public class ShowPictureActivity extends Activity {
 				}
 			});
 			
-			ImageShow.getInstance(this).DisplayImage(3,localdir,sourceurl,iv_bigpicture,null,R.drawable.pic_icon,R.drawable.pic_icon,picHandler);
+			ImageShow.getInstance(this).DisplayImage(3,localpath,sourceurl,iv_bigpicture,null,R.drawable.pic_icon,R.drawable.pic_icon,picHandler);
 		}
 	}
 	
@@ -230,16 +230,16 @@ public class ShowPictureActivity extends Activity {
 
 		// The WebView always shows the local copy. Using the file URL as base URL lets the page
 		// reference a local file.
-		String sourceurl1 = "file://" + localdir;
+		String localfileurl = "file://" + localpath;
 
 		// The path is HTML-escaped so quotes in it cannot end the src attribute.
-		String executeurl1 = "<HTML><body bgcolor='#FFFFFF'><div align=center><IMG style='width:100%;'"
-				+ "src='" + TextUtils.htmlEncode(sourceurl1) + "'" + "/></div></body></html>";
+		String htmlpage = "<HTML><body bgcolor='#FFFFFF'><div align=center><IMG style='width:100%;'"
+				+ "src='" + TextUtils.htmlEncode(localfileurl) + "'" + "/></div></body></html>";
 
-		wv_biggif.loadDataWithBaseURL(sourceurl1, executeurl1, "text/html","UTF-8", null);
+		wv_biggif.loadDataWithBaseURL(localfileurl, htmlpage, "text/html","UTF-8", null);
 	}
 
-    private void saveFile(Bitmap bitmap,String extension) throws IOException {
+    private void saveFile(Bitmap bitmap) throws IOException {
     	
     	try{
     	String dir = (String) XNUIUtils.getXNSDKconfigsFromSP().get(
