@@ -44,7 +44,7 @@ public class ShowAlbumActivity extends Activity {
 			} else {
 				intent = new Intent(
 						Intent.ACTION_PICK,
-						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			}
 			// Request code 1000 must match the case handled in onActivityResult.
 			startActivityForResult(intent, 1000);
@@ -62,7 +62,7 @@ public class ShowAlbumActivity extends Activity {
 				return;
 			}
 			switch (requestCode) {
-			case (1000):
+			case 1000:
 
 				if (data == null) {
 					finishActivity(1000);

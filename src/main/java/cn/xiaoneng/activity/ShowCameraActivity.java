@@ -184,7 +184,7 @@ public class ShowCameraActivity extends Activity {
 			}
 
 			switch (requestCode) {
-			case (1000):
+			case 1000:
 
 				if (photoFile == null) {
 					showGetPhotofailedTips(R.string.xn_tt_cameratip_getfilefailed);
@@ -232,8 +232,7 @@ public class ShowCameraActivity extends Activity {
 	private void sendPhotoToNet() {
 		try {
 			
-			String sourcefilepath = photoFilePath; 
-			String uploadfilepath = ImageCompress.compressImageFile(sourcefilepath);
+			String uploadfilepath = ImageCompress.compressImageFile(photoFilePath);
 
 			String thumblocalpath = BitmapUtil.getImageThumbnail(uploadfilepath, 160);
 
