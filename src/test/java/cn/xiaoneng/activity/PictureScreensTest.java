@@ -72,7 +72,7 @@ public class PictureScreensTest {
 		picDir = new File((String) XNUIUtils.getXNSDKconfigsFromSP().get("xn_pic_user_manage_dir"));
 	}
 
-	// ---- job 1: send a picture from the gallery
+	// ---- send a picture from the gallery
 
 	@Test
 	public void galleryPictureIsCompressedThumbnailedAndSent() throws Exception {
@@ -104,7 +104,7 @@ public class PictureScreensTest {
 		return activity;
 	}
 
-	// ---- job 2: send a photo from the camera
+	// ---- send a photo from the camera
 
 	@Test
 	public void cameraPhotoIsCompressedThumbnailedAndSent() throws Exception {
@@ -167,7 +167,7 @@ public class PictureScreensTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// ---- jobs 3 to 5: view a picture, view a GIF, save the shown picture
+	// ---- view a picture, view a GIF, save the shown picture
 
 	@Test
 	public void localPictureIsShownAndTapsHideTheBarThenClose() throws Exception {
